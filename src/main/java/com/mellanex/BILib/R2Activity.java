@@ -1,0 +1,5 @@
+package com.mellanex.BILib;
+
+import android.app.Activity;
+
+public class R2Activity extends Activity {}

@@ -1,0 +1,3 @@
+package com.mellanex.BILib;
+
+public class R2Application {}

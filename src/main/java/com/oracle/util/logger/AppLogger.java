@@ -1,0 +1,7 @@
+package com.oracle.util.logger;
+
+public final class AppLogger {
+
+	public static void initialize() {
+	}
+}
