@@ -22,12 +22,9 @@ public final class SharedPrefsUtil {
 		key = CryptUtil.encrypt(key, userId, true);
 		String value = context.getSharedPreferences(spName,
 				Context.MODE_PRIVATE).getString(key, defaultValue);
-		// Only a stored value is decrypted; the default comes back as given. A null default with
-		// no stored entry throws NullPointerException here.
-		if(!value.equals(defaultValue)){
-			// Reads decrypt with a fixed key while putString2 encrypts with userId, so the two
-			// round-trip only when those keys agree.
-			value = CryptUtil.decrypt(value, "12345678");
+		// Only a stored value is decrypted; the default comes back as given.
+		if(value != null && !value.equals(defaultValue)){
+			value = CryptUtil.decrypt(value, CryptUtil.generateKey(userId));
 		}
 		return value;
 	}

@@ -4,4 +4,7 @@ public final class AppLogger {
 
 	public static void initialize() {
 	}
+
+	public static void log() {
+	}
 }
