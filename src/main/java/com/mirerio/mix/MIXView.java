@@ -69,6 +69,7 @@ public final class MIXView {
 	static void showPreloadedAd(final MIXView view) {
 		if (!NetworkUtils.isNetworkAvailable()) {
 			Logger.error("No internet-connection.");
+			MIXViewActivity.resetShowingFlag();
 			if (listener != null) {
 				listener.mixViewDidFailtoShowAd();
 			}

@@ -115,6 +115,7 @@ public class MIXViewActivity extends Activity {
 
 			// Report how long the ad was shown.
 			reportClose();
+			resetShowingFlag();
 
 			if (MIXView.getListener() != null) {
 				MIXView.getListener().mixViewDidClosed();
