@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,12 @@ public class MIXViewTest {
 			public void mixViewPreloadSucceed() { heard.add("preloaded"); }
 			public void mixViewNoAdWillPresent() { heard.add("no ad"); }
 		});
+	}
+
+	/** Lets the next ad's preload end, so that it reaches no other test. */
+	@After
+	public void finishLoading() throws Exception {
+		waitUntil(() -> MIXView.instance == null || !MIXView.instance.adCache.isLoading());
 	}
 
 	/** Runs the UI thread's work until the condition holds. */
@@ -120,11 +127,10 @@ public class MIXViewTest {
 
 		// the processes are reported once a day; without autoPreload nothing is preloaded
 		MIXView.instance = null;
-		StubServer.clear();
-		init("unit-1", false);
-		assertNotNull(StubServer.await("/activate"));
+		init("unit-y", false);
+		waitUntil(() -> StubServer.received().stream().anyMatch(r -> r.path.equals("/activate") && "unit-y".equals(r.params.get("unit"))));
 		Thread.sleep(500);
-		assertEquals(1, StubServer.received().size());
+		assertTrue(StubServer.received().stream().noneMatch(r -> !r.path.equals("/activate") && "unit-y".equals(r.params.get("unit"))));
 	}
 
 	@Test

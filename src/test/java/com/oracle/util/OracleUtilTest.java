@@ -136,7 +136,7 @@ public class OracleUtilTest {
 		Bitmap first = ImageLoader.loadImage(app, url);
 		assertEquals(48, first.getWidth());
 		assertNotNull(ImageLoader.loadImage(app, url));
-		assertEquals(1, StubServer.received().size());
+		assertEquals(1, StubServer.received().stream().filter(r -> r.path.equals("/img/icon.png")).count());
 	}
 
 	private BlockingQueue<Object[]> fetch(String url, String appKey, String data) {
