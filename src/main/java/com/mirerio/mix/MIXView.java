@@ -125,9 +125,11 @@ public final class MIXView {
 
 			if (originalActivity == null) {
 				Logger.error("The param : originalActivity is invalid.");
+				MIXViewActivity.resetShowingFlag();
 
 			} else if (instance == null) {
 				Logger.error("Please call initWithID method before showing ad.");
+				MIXViewActivity.resetShowingFlag();
 
 			} else {
 				activity = originalActivity;

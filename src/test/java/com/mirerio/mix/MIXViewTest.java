@@ -169,6 +169,16 @@ public class MIXViewTest {
 	}
 
 	@Test
+	public void showAdAfterFailedCallsStillShows() throws Exception {
+		MIXView.showAd(host);
+		init("unit-1", true);
+		waitToHear("preloaded", 1);
+		MIXView.showAd(null);
+		showAd();
+		waitToHear("shown", 1);
+	}
+
+	@Test
 	public void pageCallsReportAndClose() throws Exception {
 		init("unit-1", true);
 		waitToHear("preloaded", 1);
