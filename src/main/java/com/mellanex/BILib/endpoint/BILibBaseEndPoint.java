@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -167,6 +169,24 @@ public class BILibBaseEndPoint
 		 */
 		this.mParams = params;
 
+	}
+
+	/**
+	 * Adds a random nonce to the parameters
+	 * @param params
+	 */
+	protected void addNonce(HashMap<String, String> params)
+	{
+		try
+		{
+			SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
+			long nonce = Math.abs(sr.nextLong());
+			params.put("nonce", String.valueOf(nonce));
+		}
+		catch(NoSuchAlgorithmException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/**

@@ -5,8 +5,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.HashMap;
 
 public class ClickTrackEndPoint extends BILibBaseEndPoint 
@@ -35,16 +33,7 @@ public class ClickTrackEndPoint extends BILibBaseEndPoint
 		/*
 		 * Add a nonce to the parameters
 		 */
-		try
-		{
-			SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-			long nonce = Math.abs(sr.nextLong());
-			mParams.put("nonce", String.valueOf(nonce));
-		}
-		catch(NoSuchAlgorithmException e)
-		{
-			e.printStackTrace();
-		}
+		addNonce(mParams);
 		
 		/*
 		 * Gather the information from the phone

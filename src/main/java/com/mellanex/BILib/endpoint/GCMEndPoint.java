@@ -4,8 +4,6 @@ import android.content.Context;
 import android.provider.Settings;
 
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.HashMap;
 
 public class GCMEndPoint extends BILibBaseEndPoint 
@@ -33,16 +31,7 @@ public class GCMEndPoint extends BILibBaseEndPoint
 		/*
 		 * Add a nonce to the parameters
 		 */
-		try
-		{
-			SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-			long nonce = Math.abs(sr.nextLong());
-			mParams.put("nonce", String.valueOf(nonce));
-		}
-		catch(NoSuchAlgorithmException e)
-		{
-			e.printStackTrace();
-		}
+		addNonce(mParams);
 		
 		/*
 		 * The registration id, and its SHA-1 salted with the salt key so that the server can

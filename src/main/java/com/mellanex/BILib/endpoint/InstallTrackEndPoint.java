@@ -6,8 +6,6 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.HashMap;
 
 public class InstallTrackEndPoint extends BILibBaseEndPoint 
@@ -37,16 +35,7 @@ public class InstallTrackEndPoint extends BILibBaseEndPoint
 		/*
 		 * Add a nonce to the parameters
 		 */
-		try
-		{
-			SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-			long nonce = Math.abs(sr.nextLong());
-			mParams.put("nonce", String.valueOf(nonce));
-		}
-		catch(NoSuchAlgorithmException e)
-		{
-			e.printStackTrace();
-		}
+		addNonce(mParams);
 		
 		/*
 		 * Gather the information from the phone
