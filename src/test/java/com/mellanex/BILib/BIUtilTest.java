@@ -16,7 +16,6 @@ import android.provider.Settings;
 
 import com.google.android.gcm.GCMRegistrar;
 
-import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -98,7 +97,7 @@ public class BIUtilTest {
 		assertEquals("staging.tracking.example", request.host);
 		assertEquals("dev-1", request.developer);
 		assertEquals("install", request.params.get("type"));
-		assertEquals("utm_source=ads&utm_medium=cpc", URLDecoder.decode(request.params.get("source"), "UTF-8"));
+		assertEquals("utm_source=ads&utm_medium=cpc", request.params.get("source"));
 		assertEquals("25.5", request.params.get("lat"));
 		assertEquals("121.25", request.params.get("lon"));
 		assertEquals("uid-1", request.params.get("app_uid"));
@@ -110,12 +109,21 @@ public class BIUtilTest {
 
 	@Test
 	public void reportsClick() throws Exception {
-		create(BIUtil.MODE_STAGING).performClickTrack("buy-button");
+		BIUtil bi = create(BIUtil.MODE_STAGING);
+		bi.performClickTrack("buy-button");
 		assertTrue(heard.poll(10, TimeUnit.SECONDS).startsWith("success 200 "));
 		StubServer.Request request = StubServer.await("/v1/track/");
 		assertEquals("button_click", request.params.get("type"));
 		assertEquals("buy-button", request.params.get("user_action"));
 		assertEquals("token-1", request.params.get("app_token"));
+
+		// more clicks than the 30 connections the pool keeps for one host
+		for (int i = 0; i < 30; i++) {
+			bi.performClickTrack("buy-button");
+		}
+		for (int i = 0; i < 30; i++) {
+			assertTrue(heard.poll(10, TimeUnit.SECONDS).startsWith("success 200 "));
+		}
 	}
 
 	@Test

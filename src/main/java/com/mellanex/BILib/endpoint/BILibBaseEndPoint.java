@@ -378,15 +378,10 @@ public class BILibBaseEndPoint
 	{
 		if(null != referrer)
 		{
-			try
-			{
-				String newref = Uri.encode(referrer, "UTF-8");
-				mParams.put("source", newref);
-			}
-			catch(Exception e)
-			{
-				Log.e(getClass().getSimpleName(), "Error encoding");
-			}
+			/*
+			 * Stored as it is: the query or the form body encodes it when the request is built
+			 */
+			mParams.put("source", referrer);
 		}
 	}
 }

@@ -45,6 +45,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * This is the network processing class.  It runs in its own thread and handles
@@ -172,14 +173,14 @@ public class BILibNetwork
 	/**
 	 * The Runnable object that is being used in processing
 	 */
-	private static MyRunnable	mRunnable		= null;
+	private static volatile MyRunnable	mRunnable		= null;
 	
 	/**
 	 * The runnable that processes the request queue.
 	 */
 	private static class MyRunnable implements Runnable
 	{
-		private boolean mIsRunning = false;
+		private volatile boolean mIsRunning = true;
 		
 		/**
 		 * Weak reference so that the network object is not kept alive by the thread
@@ -197,14 +198,26 @@ public class BILibNetwork
 		@Override
 		public void run() 
 		{
-			mIsRunning = true;
 			/*
 			 * The network will continue to execute requests
 			 * so long as there are requests on the queue
 			 */
 			
-			while(mHttpRequestQueue.size() > 0 && mIsRunning)
+			while(mIsRunning)
 			{
+				/*
+				 * No more requests exist, so nullify the thread; submit() checks the thread
+				 * under the same lock, so a request queued meanwhile starts a new one
+				 */
+				synchronized(mHttpRequestQueue)
+				{
+					if(mHttpRequestQueue.size() == 0)
+					{
+						mThread = null;
+						break;
+					}
+				}
+
 				/*
 				 * Create a request and pull it off the queue
 				 */
@@ -245,6 +258,8 @@ public class BILibNetwork
 								response = mNetwork.get().mHttpClient.execute(uriRequest);
 								StatusLine stat = response.getStatusLine();
 								statusCode = stat.getStatusCode();
+								// Reading the body to its end hands the connection back to the pool
+								EntityUtils.consume(response.getEntity());
 							}
 							catch (ClientProtocolException e) 
 							{
@@ -299,11 +314,6 @@ public class BILibNetwork
 					e.printStackTrace();
 				}
 			}
-						
-			/*
-			 * No more requests exist, so nullify the thread
-			 */
-			mThread = null;			
 		}
 		
 		public void onTerminate()
@@ -440,11 +450,14 @@ public class BILibNetwork
 	 */
 	public void submit()
 	{
-		if(null == mThread || !mThread.isAlive())
+		synchronized(mHttpRequestQueue)
 		{
-			mRunnable = new MyRunnable(this);
-			mThread = new Thread(mRunnable);
-			mThread.start();
+			if(null == mThread || !mThread.isAlive())
+			{
+				mRunnable = new MyRunnable(this);
+				mThread = new Thread(mRunnable);
+				mThread.start();
+			}
 		}
 	}
 	
