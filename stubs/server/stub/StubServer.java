@@ -14,10 +14,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -113,6 +118,32 @@ public final class StubServer {
 			}
 			StubServer.class.wait(left);
 		}
+	}
+
+	/**
+	 * A server on a port of its own for one request, whose connection drops partway: it answers
+	 * 200 with a body of length bytes, sends only sent of them, then closes the connection or,
+	 * once the client waits for the rest, resets it. Returns the url of the path on it.
+	 */
+	public static String dropping(String path, int length, int sent, boolean reset) throws IOException {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket server = socket; Socket client = server.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+				while (!in.readLine().isEmpty()) {
+				}
+				OutputStream out = client.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				out.write(new byte[sent]);
+				out.flush();
+				if (reset) {
+					Thread.sleep(500);
+					client.setSoLinger(true, 0);
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		return "http://localhost:" + socket.getLocalPort() + path;
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {

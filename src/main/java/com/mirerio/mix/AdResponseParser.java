@@ -89,6 +89,11 @@ class AdResponseParser {
 		} catch (Exception e) {
 			Logger.warn("An error occured while sending request. " + e);
 			response = null;
+		} finally {
+			// Only a response handed back is still read; the rest of the client's connections close here.
+			if (response == null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return response;
 	}

@@ -12,6 +12,7 @@ import android.os.Build;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -96,7 +97,8 @@ final class DownloadTask extends AsyncTask {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
-			PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
 			notification.setLatestEventInfo(context, "\u4E0B\u8F7D\u5B8C\u6210", this.fileName + "\u5DF2\u4E0B\u8F7D\u5B8C\u6210", pIntent);
 			notificationManager.notify(notificationId, notification);
@@ -180,6 +182,9 @@ final class DownloadTask extends AsyncTask {
 					ramCurrent = 0;
 				}
 			}
+			if (currentLength < totalLength) {
+				throw new IOException("Connection closed after " + currentLength + " of " + totalLength + " bytes");
+			}
 
 			publishProgress(new Integer[] { 100 });
 			Logger.info("Download completed");
@@ -204,6 +209,10 @@ final class DownloadTask extends AsyncTask {
 				} catch (Exception exception) {
 				}
 			}
+		}
+		// A download that failed partway leaves no partial file to be offered for installation.
+		if (fos != null) {
+			new File(filePath).delete();
 		}
 		return 0;
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -58,7 +59,12 @@ public class MIXViewActivity extends Activity {
 		// WebView settings
 		view.setWebViewClient(new AdWebViewClient());
 		view.getSettings().setJavaScriptEnabled(true);
-		view.addJavascriptInterface(new JsObject(), "external");
+		// Before API 17 the page's scripts could reach any method of the object, and through
+		// reflection the whole runtime, so the bridge is only added where it is limited to the
+		// methods annotated @JavascriptInterface.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			view.addJavascriptInterface(new JsObject(), "external");
+		}
 		view.setHorizontalScrollBarEnabled(false);
 		view.setHorizontalScrollbarOverlay(false);
 		view.setVerticalScrollBarEnabled(false);
@@ -147,7 +153,7 @@ public class MIXViewActivity extends Activity {
 	 * If user clicked ad,report click info.
 	 * 
 	 * @param adUrl
-	 *            : The encoded page url and apk url, separated by '/'.
+	 *            : The encoded page url and apk url, separated by '/'; the apk url may be left out.
 	 */
 	protected static void handleClick(final String adUrl) {
 		try {
@@ -156,7 +162,7 @@ public class MIXViewActivity extends Activity {
 
 			String[] urls = adUrl.split("/");
 			String appUrl = URLDecoder.decode(urls[0], "UTF-8");
-			String apkUrl = URLDecoder.decode(urls[1], "UTF-8");
+			String apkUrl = urls.length > 1 ? URLDecoder.decode(urls[1], "UTF-8") : null;
 			if (apkUrl != null) {
 				// Send a request to the apk url.
 				new UrlRequestThread(apkUrl).start();
@@ -242,6 +248,12 @@ public class MIXViewActivity extends Activity {
 			if (installDialog.isShowing()) {
 				installDialog.dismiss();
 			}
+		}
+
+		// The static web view and instance outlive this activity: let go of it and its layout.
+		container.removeAllViews();
+		if (instance == this) {
+			instance = null;
 		}
 	}
 

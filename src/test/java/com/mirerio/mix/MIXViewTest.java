@@ -15,15 +15,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -131,6 +134,16 @@ public class MIXViewTest {
 		waitUntil(() -> StubServer.received().stream().anyMatch(r -> r.path.equals("/activate") && "unit-y".equals(r.params.get("unit"))));
 		Thread.sleep(500);
 		assertTrue(StubServer.received().stream().noneMatch(r -> !r.path.equals("/activate") && "unit-y".equals(r.params.get("unit"))));
+
+		// below API 17 scripts could reach all of the bridge's methods: the page gets none
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		try {
+			MIXViewActivity.createWebView(app);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertNull(shadowOf(MIXViewActivity.webView).getJavascriptInterface("external"));
 	}
 
 	@Test
@@ -198,6 +211,11 @@ public class MIXViewTest {
 		assertNotNull(StubServer.await("/apk/unit-1.apk"));
 		waitUntil(() -> StubServer.received().stream().anyMatch(r -> r.params.containsKey("duration")));
 
+		// a click with the page url alone opens the page
+		external.click(URLEncoder.encode(StubServer.AD_SERVER + "/page?ad=plain", "UTF-8"));
+		waitToHear("clicked", 2);
+		assertEquals(StubServer.AD_SERVER + "/page?ad=plain", shadowOf(MIXViewActivity.webView).getLastLoadedUrl());
+
 		external.close();
 		waitToHear("closed", 1);
 		assertTrue(activity.isFinishing());
@@ -252,5 +270,10 @@ public class MIXViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// a download the server drops partway fails and leaves no file to install
+		String dropped = StubServer.dropping("/apk/dropped.apk", 150 * 1024, 50 * 1024, false);
+		assertEquals(0, new DownloadTask(app).execute(dropped).get(10, TimeUnit.SECONDS));
+		assertFalse(new File(AdCache.getDownloadDir(), "dropped.apk").exists());
 	}
 }
