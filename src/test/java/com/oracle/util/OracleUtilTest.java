@@ -137,6 +137,11 @@ public class OracleUtilTest {
 		assertEquals(48, first.getWidth());
 		assertNotNull(ImageLoader.loadImage(app, url));
 		assertEquals(1, StubServer.received().stream().filter(r -> r.path.equals("/img/icon.png")).count());
+
+		// a download the network breaks off leaves no partial image in the cache
+		String dropped = StubServer.dropping("/img/dropped.png", 4096, 1024, true);
+		assertNull(ImageLoader.loadImage(app, dropped));
+		assertFalse(new File(CacheDirs.getInstance().getDirectory(app, "/acmekit/image/") + CacheDirs.sanitizeName(dropped)).exists());
 	}
 
 	private BlockingQueue<Object[]> fetch(String url, String appKey, String data) {
@@ -170,6 +175,16 @@ public class OracleUtilTest {
 		Object[] refused = fetch("http://localhost:1/fetch", "key-1", "x").poll(10, TimeUnit.SECONDS);
 		assertEquals(false, refused[0]);
 		assertEquals("SocketException", refused[1]);
+		// on a mobile network whose proxy has no port, the fetch still calls back
+		connect(ConnectivityManager.TYPE_MOBILE);
+		System.setProperty("http.proxyHost", "proxy.example");
+		try {
+			Object[] noProxy = fetch(StubServer.NOTIFY_SERVER + "/fetch", "key-1", "x").poll(10, TimeUnit.SECONDS);
+			assertEquals(false, noProxy[0]);
+			assertEquals("Exception", noProxy[1]);
+		} finally {
+			System.clearProperty("http.proxyHost");
+		}
 
 		HttpFetcher.FetchTask noKey = new HttpFetcher.FetchTask();
 		noKey.init(app, StubServer.NOTIFY_SERVER + "/fetch", "", "x");

@@ -61,7 +61,7 @@ public final class ObjectStorage {
 			is = new ObjectInputStream(context.openFileInput(filename));
 			obj = is.readObject();
 		} catch (Exception e) { // 异常处理
-			new StringBuilder(e.getClass().getName()).append(":").append(e.getLocalizedMessage());
+			Log.w("CientStoreUtil.class", new StringBuilder(e.getClass().getName()).append(":").append(e.getLocalizedMessage()).toString());
 			AppLogger.log();
 			
 		} finally {

@@ -32,8 +32,8 @@ public final class ImageLoader {
 
     private static void downloadFile(String localfilepath, String fileUrl) throws IOException {
 
-        // Every failure is swallowed, so callers learn of errors only when the file is missing or
-        // undecodable afterward.
+        // A failed read deletes the partial file and is thrown; other failures are swallowed, so
+        // callers learn of them only when the file is missing or undecodable afterward.
         FileOutputStream os= null;
         HttpURLConnection con = null;
         System.out.println(localfilepath);
@@ -51,8 +51,8 @@ public final class ImageLoader {
             con.connect();
 
             in = con.getInputStream();
-			// The file is opened only after the response stream succeeds, but a partial download
-			// still leaves a truncated file on disk.
+			// The file is opened only after the response stream succeeds; a download that fails
+			// partway is deleted below.
 			os = new FileOutputStream(l);
 			byte[] b = new byte[1024];
 			int ascii = -1;
@@ -66,6 +66,8 @@ public final class ImageLoader {
 			os.close();
         } catch (FileNotFoundException e) {
         }catch(IOException e){
+            l.delete();
+            throw e;
         }finally	{
 
         	try {

@@ -2,6 +2,7 @@ package com.oracle.util.io;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.oracle.util.StringUtils;
 import com.oracle.util.crypt.CryptUtil;
@@ -69,8 +70,8 @@ public final class HttpFetcher {
 		}
 
 		/**
-		 * A malformed turl leaves url null, which run() rejects with IllegalArgumentException on
-		 * the worker thread.
+		 * A malformed turl is logged and leaves url null, which run() rejects with
+		 * IllegalArgumentException on the worker thread.
 		 */
 		public final void init(Context ctx, String turl, String skey, String data) {
 			context = ctx;
@@ -79,6 +80,7 @@ public final class HttpFetcher {
 			try {
 				url = new URL(turl);
 			} catch (MalformedURLException e) {
+				Log.w("HttpFetcher", "Malformed URL: " + e.getMessage());
 			}
 		}
 
@@ -96,9 +98,8 @@ public final class HttpFetcher {
 				AppLogger.log();
 				throw new IllegalArgumentException("password must be init!");
 			}
+			HttpURLConnection connection = null;
 			try {
-
-				HttpURLConnection connection = null;
 
 				int networkType = NetworkUtils.getNetworkType(context);
 				// Type 12 routes through the system default proxy; every other type connects
@@ -177,6 +178,12 @@ public final class HttpFetcher {
 				new StringBuilder("\nerror Exception > ").append(e.getMessage()).append(" > ");
 				AppLogger.log();
 				e.printStackTrace();
+				callback.onFetch(false, "Exception");
+			} finally {
+				// Also closes the streams an error left open.
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 	}

@@ -66,7 +66,7 @@ public final class NotificationHelper {
 		Notification notification = new Notification();
 		notification.icon = android.R.drawable.ic_menu_share;
 		notification.tickerText = ticker;// 弹出分享,在屏幕就显示该信息
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		notification.flags = flags;
 		PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, start, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(appContext, title, text, contentIntent);
 		showImageNotification(icon, imgUrl, notification);
@@ -164,7 +164,7 @@ public final class NotificationHelper {
 		Notification notification = new Notification();
 		notification.icon = android.R.drawable.ic_menu_share;
 		notification.tickerText = adEntity.getTitle();// 弹出分享,在屏幕就显示该信息
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		notification.flags = flags;
 		PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, i, 0);
 
 		String title = StringUtils.isEmpty(appName) ? "" : (appName + " " + " 精品推荐");
