@@ -22,7 +22,7 @@ public final class MIXView {
 
 	boolean									autoPreload;
 
-	AdLoader								adCache				= null;
+	AdLoader								adLoader			= null;
 
 	/**
 	 * 
@@ -34,7 +34,7 @@ public final class MIXView {
 		this.context = context.getApplicationContext();
 
 		// Ad preloader
-		this.adCache = new AdLoader();
+		this.adLoader = new AdLoader();
 
 		NetworkUtils.setContext(this.context);
 		AdCache.init(this.context, this.adUnitId);
@@ -74,21 +74,21 @@ public final class MIXView {
 				listener.mixViewDidFailtoShowAd();
 			}
 
-		} else if (view.adCache.isPreloaded()) {
+		} else if (view.adLoader.isPreloaded()) {
 			view.prepareContent();
-			Logger.info("A preloaded ad will be showed .ID : " + view.adCache.getAdId());
-			MIXViewActivity.loadContent(view.adCache.getContent());
+			Logger.info("A preloaded ad will be showed .ID : " + view.adLoader.getAdId());
+			MIXViewActivity.loadContent(view.adLoader.getContent());
 			view.launchActivity();
 
 		} else {
 			Logger.info("Pre-load  process doesn't finish.So request directly.");
-			view.adCache.requestAd(view.autoPreload);
+			view.adLoader.requestAd(view.autoPreload);
 		}
 	}
 
 	private void loadAd() {
-		if (!adCache.isLoading()) {
-			adCache.preload(autoPreload);
+		if (!adLoader.isLoading()) {
+			adLoader.preload(autoPreload);
 		}
 	}
 
@@ -143,7 +143,7 @@ public final class MIXView {
 	 * Pass the impression url of the preloaded ad to MIXViewActivity.
 	 */
 	protected final void prepareContent() {
-		MIXViewActivity.impressionUrl = adCache.getImpressionUrl();
+		MIXViewActivity.impressionUrl = adLoader.getImpressionUrl();
 	}
 
 	/**

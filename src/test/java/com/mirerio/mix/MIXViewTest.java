@@ -73,7 +73,7 @@ public class MIXViewTest {
 	/** Lets the next ad's preload end, so that it reaches no other test. */
 	@After
 	public void finishLoading() throws Exception {
-		waitUntil(() -> MIXView.instance == null || !MIXView.instance.adCache.isLoading());
+		waitUntil(() -> MIXView.instance == null || !MIXView.instance.adLoader.isLoading());
 	}
 
 	/** Runs the UI thread's work until the condition holds. */
@@ -117,8 +117,8 @@ public class MIXViewTest {
 		assertEquals("unit-1", StubServer.await("/activate").params.get("unit"));
 		assertTrue(StubServer.await("/process").params.get("apps").contains(app.getPackageName()));
 		assertEquals("unit-1", StubServer.await("/ad").params.get("unit"));
-		assertTrue(MIXView.instance.adCache.isPreloaded());
-		assertEquals("unit-1-1", MIXView.instance.adCache.getAdId());
+		assertTrue(MIXView.instance.adLoader.isPreloaded());
+		assertEquals("unit-1-1", MIXView.instance.adLoader.getAdId());
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class MIXViewTest {
 		assertNull(MIXView.initWithID("unit-1", true, null));
 		init("unit-x", true);
 		waitToHear("no ad", 1);
-		assertFalse(MIXView.instance.adCache.isPreloaded());
+		assertFalse(MIXView.instance.adLoader.isPreloaded());
 
 		// the processes are reported once a day; without autoPreload nothing is preloaded
 		MIXView.instance = null;
@@ -157,7 +157,7 @@ public class MIXViewTest {
 		assertEquals(View.VISIBLE, MIXViewActivity.webView.getVisibility());
 		waitToHear("shown", 1);
 		waitToHear("preloaded", 2);
-		assertEquals("unit-1-2", MIXView.instance.adCache.getAdId());
+		assertEquals("unit-1-2", MIXView.instance.adLoader.getAdId());
 	}
 
 	@Test
@@ -166,7 +166,7 @@ public class MIXViewTest {
 		showAd();
 		assertTrue(html().contains("external.shown()"));
 		waitToHear("shown", 1);
-		assertEquals("unit-1-1", MIXView.instance.adCache.getAdId());
+		assertEquals("unit-1-1", MIXView.instance.adLoader.getAdId());
 	}
 
 	@Test
