@@ -72,7 +72,6 @@ class AdResponseParser {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
-		httpClient.getConnectionManager();
 		HttpGet httpGet = new HttpGet(url);
 
 		try {
@@ -112,9 +111,8 @@ class AdResponseParser {
 		boolean result = false;
 
 		try {
-			Header head = null;
 			// Read objID
-			head = response.getFirstHeader("G-ObjID");
+			Header head = response.getFirstHeader("G-ObjID");
 			if (head != null) {
 				this.objId = head.getValue().trim();
 			}
@@ -187,8 +185,7 @@ class AdResponseParser {
 			String materialImg = null;
 			String closeImg = null;
 
-			Header head = null;
-			head = response.getFirstHeader("G-FailUrl");
+			Header head = response.getFirstHeader("G-FailUrl");
 			if (head != null)
 				this.failUrl = head.getValue().trim();
 

@@ -46,10 +46,10 @@ final class DownloadTask extends AsyncTask {
 		return download(url);
 	}
 
-	@Override
 	/**
-	 * runOnUiThread
+	 * Runs on the UI thread.
 	 */
+	@Override
 	protected final void onPostExecute(Object result) {
 		Integer flag = (Integer) result;
 		super.onPostExecute(result);
@@ -111,11 +111,11 @@ final class DownloadTask extends AsyncTask {
 		InputStream inputStream = null;
 		FileOutputStream fos = null;
 
-		int ramLength = 100;
-		int ramCurrent = 0;
+		int readsPerProgress = 100;
+		int readsSinceProgress = 0;
 
 		Logger.info("download url is :" + url);
-		this.fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
+		this.fileName = url.substring(url.lastIndexOf('/') + 1);
 
 		try {
 			String downloadDir = AdCache.getDownloadDir();
@@ -155,11 +155,11 @@ final class DownloadTask extends AsyncTask {
 			// Close the ad before downloading.
 			MIXViewActivity.closeAd();
 
-			notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			notification = new Notification(android.R.drawable.stat_sys_download, "", System.currentTimeMillis());
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-			if (Build.VERSION.SDK_INT <= 10) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				pendingIntent = PendingIntent.getActivity(context, 0, null, 0);
 				notification.setLatestEventInfo(context, fileName, "0%    正在下载...", pendingIntent);
 
@@ -176,10 +176,10 @@ final class DownloadTask extends AsyncTask {
 				fos.write(readbytes, 0, readSize);
 				currentLength += readSize;
 
-				ramCurrent++;
-				if (ramCurrent == ramLength) {
+				readsSinceProgress++;
+				if (readsSinceProgress == readsPerProgress) {
 					publishProgress(new Integer[] { (int) (currentLength * 100L / totalLength) });
-					ramCurrent = 0;
+					readsSinceProgress = 0;
 				}
 			}
 			if (currentLength < totalLength) {
