@@ -3,8 +3,6 @@ package com.oracle.util.file;
 import android.content.Context;
 import android.util.Log;
 
-import com.oracle.util.logger.AppLogger;
-
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -61,9 +59,7 @@ public final class ObjectStorage {
 			is = new ObjectInputStream(context.openFileInput(filename));
 			obj = is.readObject();
 		} catch (Exception e) { // 异常处理
-			Log.w("CientStoreUtil.class", new StringBuilder(e.getClass().getName()).append(":").append(e.getLocalizedMessage()).toString());
-			AppLogger.log();
-			
+			Log.w("CientStoreUtil.class", e.getClass().getName() + ":" + e.getLocalizedMessage());
 		} finally {
 			if (is != null) {
 				try {

@@ -40,7 +40,6 @@ public final class HttpFetcher {
 	 * Five worker threads cap concurrent fetches; further tasks wait in the executor queue.
 	 */
 	private HttpFetcher() {
-		super();
 		executor = Executors.newFixedThreadPool(5);
 	}
 
@@ -86,16 +85,12 @@ public final class HttpFetcher {
 
 		@Override
 		public final void run() {
-			new StringBuilder("\n获取数据  > ").append(DateUtil.formatDate("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()));
-			AppLogger.log();
-			new StringBuilder("\nJSON      ").append(requestData);
-			AppLogger.log();
+			AppLogger.log("\n获取数据  > " + DateUtil.formatDate("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()));
+			AppLogger.log("\nJSON      " + requestData);
 			if (url == null) {
-				AppLogger.log();
 				throw new IllegalArgumentException("URL must be init!");
 			}
 			if (StringUtils.isEmpty(appKey)) {
-				AppLogger.log();
 				throw new IllegalArgumentException("password must be init!");
 			}
 			HttpURLConnection connection = null;
@@ -163,20 +158,16 @@ public final class HttpFetcher {
 				}
 				callback.onFetch(true, msg);
 			} catch (SocketTimeoutException e) {
-				new StringBuilder("\nerror > SocketTimeoutException > ").append(e.getMessage()).append(" > ");
-				AppLogger.log();
+				AppLogger.log("\nerror > SocketTimeoutException > " + e.getMessage() + " > ");
 				callback.onFetch(false, "SocketTimeoutException");
 			} catch (SocketException e) {
-				new StringBuilder("\nerror SocketException > ").append(e.getMessage()).append(" > ");
-				AppLogger.log();
+				AppLogger.log("\nerror SocketException > " + e.getMessage() + " > ");
 				callback.onFetch(false, "SocketException");
 			} catch (IOException e) {
-				new StringBuilder("\nerror IOException > ").append(e.getMessage()).append(" > ");
-				AppLogger.log();
+				AppLogger.log("\nerror IOException > " + e.getMessage() + " > ");
 				callback.onFetch(false, "IOException");
 			} catch (Exception e) {
-				new StringBuilder("\nerror Exception > ").append(e.getMessage()).append(" > ");
-				AppLogger.log();
+				AppLogger.log("\nerror Exception > " + e.getMessage() + " > ");
 				e.printStackTrace();
 				callback.onFetch(false, "Exception");
 			} finally {

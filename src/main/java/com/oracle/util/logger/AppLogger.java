@@ -5,6 +5,9 @@ public final class AppLogger {
 	public static void initialize() {
 	}
 
-	public static void log() {
+	/**
+	 * Debug logging is off: the message is dropped.
+	 */
+	public static void log(String message) {
 	}
 }
