@@ -24,6 +24,8 @@ import com.oracle.util.getimage.ImageLoader;
  */
 public final class NotificationHelper {
 
+	private static final String SDK_VERSION = "3.0A";
+
 	private NotificationManager notificationManager = null;
 
 	private static NotificationHelper instance = null;
@@ -48,7 +50,7 @@ public final class NotificationHelper {
 	/**
 	 * 桌面通知栏提示信息
 	 * 
-	 * @param icon
+	 * @param notificationId
 	 *            通知ID
 	 * @param ticker
 	 *            滚动提示文字
@@ -61,7 +63,7 @@ public final class NotificationHelper {
 	 * @param imgUrl
 	 *            图片链接
 	 */
-	public final void showNotification(int icon, int resourcesID, String ticker, String title, String text,
+	public final void showNotification(int notificationId, int resourcesID, String ticker, String title, String text,
 			Intent start, int flags, String imgUrl) {
 		Notification notification = new Notification();
 		notification.icon = android.R.drawable.ic_menu_share;
@@ -69,15 +71,14 @@ public final class NotificationHelper {
 		notification.flags = flags;
 		PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, start, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(appContext, title, text, contentIntent);
-		showImageNotification(icon, imgUrl, notification);
+		showImageNotification(notificationId, imgUrl, notification);
 	}
 
-	private void showImageNotification(int resourcesID, String imgUrl, Notification notification) {
+	private void showImageNotification(int notificationId, String imgUrl, Notification notification) {
 		try {
 			if (imgUrl != null && imgUrl.length() > 0 && notification != null) {
-				View v = android.view.View.inflate(appContext, notification.contentView.getLayoutId(), null);
-				ImageView image = null;
-				image = findImageView(v);
+				View v = View.inflate(appContext, notification.contentView.getLayoutId(), null);
+				ImageView image = findImageView(v);
 				final Bitmap bit = ImageLoader.loadImage(appContext, imgUrl);
 				if (bit != null) {
 					notification.contentView.setImageViewBitmap(image.getId(), bit);
@@ -85,7 +86,7 @@ public final class NotificationHelper {
 			}
 		} catch (Exception e) {
 		}
-		notificationManager.notify(resourcesID, notification);
+		notificationManager.notify(notificationId, notification);
 	}
 
 	/**
@@ -98,9 +99,9 @@ public final class NotificationHelper {
 	 */
 	public final void showAdNotification(AdEntity adEntity, String key) {
 		// 按SDK版本选择通知样式
-		if ("3.0A".equals("3.0A")) {
+		if (SDK_VERSION.equals("3.0A")) {
 			showAdNotificationWithFlags(adEntity, key, Notification.FLAG_NO_CLEAR);
-		} else if ("3.0A".equals("3.0B")) {
+		} else if (SDK_VERSION.equals("3.0B")) {
 			showAppNotification(adEntity, key, Notification.FLAG_AUTO_CANCEL);
 		}
 	}
@@ -192,9 +193,9 @@ public final class NotificationHelper {
 		ViewGroup layout = (ViewGroup) rootView;
 		for (int i = layout.getChildCount(); i > 0; --i) {
 			final View nextChild = layout.getChildAt(i - 1);
-			final ImageView nextText = findImageView(nextChild);
-			if (nextText != null) {
-				return nextText;
+			final ImageView nextImage = findImageView(nextChild);
+			if (nextImage != null) {
+				return nextImage;
 			}
 		}
 
