@@ -1,7 +1,7 @@
 package com.oracle.util.date;
 
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public final class DateUtil {
 
@@ -10,9 +10,7 @@ public final class DateUtil {
      * epoch milliseconds.
      */
     public static String formatDate(String format, long ctm) {
-        SimpleDateFormat tmpsdf = new SimpleDateFormat(format);
-        Date tmpd = new Date(ctm);
-        return tmpsdf.format(tmpd);
+        return new SimpleDateFormat(format).format(new Date(ctm));
     }
 
 }

@@ -24,9 +24,8 @@ public final class ObjectStorage {
 	public static synchronized void writeObject(Context context , String filename, Object obj) {
 		ObjectOutputStream os = null;
 		try {
-			// Mode 0 is Context.MODE_PRIVATE, so an existing file of this name is replaced, not
-			// appended to.
-			os = new ObjectOutputStream(context.openFileOutput(filename, 0));
+			// MODE_PRIVATE: an existing file of this name is replaced, not appended to.
+			os = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
 			os.writeObject(obj);
 		} catch (Exception e) { // 异常处理
 			// Any failure, including a non-Serializable obj, is only logged; callers get no

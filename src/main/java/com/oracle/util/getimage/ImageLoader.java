@@ -37,7 +37,7 @@ public final class ImageLoader {
         FileOutputStream os= null;
         HttpURLConnection con = null;
         System.out.println(localfilepath);
-        File l = new File(localfilepath);
+        File localFile = new File(localfilepath);
         InputStream in = null;
 
         try {
@@ -53,12 +53,12 @@ public final class ImageLoader {
             in = con.getInputStream();
 			// The file is opened only after the response stream succeeds; a download that fails
 			// partway is deleted below.
-			os = new FileOutputStream(l);
+			os = new FileOutputStream(localFile);
 			byte[] b = new byte[1024];
-			int ascii = -1;
+			int count = -1;
 
-			while((ascii=in.read(b))!=-1) {
-				os.write(b, 0, ascii);
+			while((count=in.read(b))!=-1) {
+				os.write(b, 0, count);
 			}
 			os.flush();
 			// Closing here too is harmless; the finally block closes it again and close on a
@@ -66,7 +66,7 @@ public final class ImageLoader {
 			os.close();
         } catch (FileNotFoundException e) {
         }catch(IOException e){
-            l.delete();
+            localFile.delete();
             throw e;
         }finally	{
 
@@ -104,13 +104,12 @@ public final class ImageLoader {
 		CacheDirs cd = CacheDirs.getInstance();
 		// The cache subfolder is the same for every URL; files are told apart only by their
 		// sanitized URL.
-		String dir = cd.getDirectory(context, "/acme"+"kit/image/");
+		String dir = cd.getDirectory(context, "/acmekit/image/");
 		String localfilepath = dir + CacheDirs.sanitizeName(fileUrl);
 		File imageFile = new File(localfilepath);
-		boolean flag = imageFile.exists();
 		// A cached file that fails to decode, such as a truncated one, triggers a fresh download
 		// that overwrites it.
-		if (flag) {
+		if (imageFile.exists()) {
 			bmp = BitmapFactory.decodeFile(localfilepath);
 		}
 		if (bmp == null) {

@@ -7,7 +7,6 @@ import android.net.Proxy;
 
 public final class NetworkUtils {
 	public static int getNetworkType(Context context) {
-		NetworkInfo netinfo = null;
 		int iNetType = 0;
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -19,9 +18,7 @@ public final class NetworkUtils {
 			if (ninfo != null) {
 				for (final NetworkInfo element : ninfo) {
 					if (element.getState() == NetworkInfo.State.CONNECTED) {
-						netinfo = element;
-
-						if (netinfo.getTypeName().equalsIgnoreCase(
+						if (element.getTypeName().equalsIgnoreCase(
 								"MOBILE")) {
 							if ((Proxy.getDefaultHost() != null)
 									&& !(Proxy.getDefaultHost().equals(""))) {

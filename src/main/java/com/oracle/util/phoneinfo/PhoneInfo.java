@@ -15,27 +15,27 @@ public final class PhoneInfo {
 	/**
 	 * 取得设备码的方法二
 	 * 
-	 * @param name
+	 * @param context
 	 *            上下文
 	 * @return 设备唯一ID
 	 */
-	public static String getDeviceId2(Context name) {
-		String deviceId2 = null;
+	public static String getDeviceId2(Context context) {
+		String deviceId = null;
 		try {
-			deviceId2 = ((TelephonyManager) name.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+			deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		} catch (Exception e) {
 		}
-		if (StringUtils.isEmpty(deviceId2)) {
-			deviceId2 = getMacAddress2(name);
+		if (StringUtils.isEmpty(deviceId)) {
+			deviceId = getMacAddress(context);
 		}
-		if (StringUtils.isEmpty(deviceId2)) {
-			deviceId2 = name.getSharedPreferences("SAVE_IMEI", 0).getString("UDID", null);
-			if (StringUtils.isEmpty(deviceId2)) {
-				deviceId2 = String.valueOf(System.currentTimeMillis()) + StringUtils.randomString(3);
-				name.getSharedPreferences("SAVE_IMEI", 0).edit().putString("UDID", deviceId2).commit();
+		if (StringUtils.isEmpty(deviceId)) {
+			deviceId = context.getSharedPreferences("SAVE_IMEI", Context.MODE_PRIVATE).getString("UDID", null);
+			if (StringUtils.isEmpty(deviceId)) {
+				deviceId = String.valueOf(System.currentTimeMillis()) + StringUtils.randomString(3);
+				context.getSharedPreferences("SAVE_IMEI", Context.MODE_PRIVATE).edit().putString("UDID", deviceId).commit();
 			}
 		}
-		return deviceId2;
+		return deviceId;
 	}
 
 	/**
@@ -73,18 +73,18 @@ public final class PhoneInfo {
 	/**
 	 * 获取WiFi MAC地址
 	 * 
-	 * @param name
+	 * @param context
 	 *            上下文
 	 * @return MAC地址
 	 */
-	private static String getMacAddress2(Context name) {
-		String macAddress2 = null;
+	private static String getMacAddress(Context context) {
+		String macAddress = null;
 		try {
-			macAddress2 = ((WifiManager) name.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()
+			macAddress = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()
 					.getMacAddress();
 		} catch (Exception e) {
 		}
-		return macAddress2;
+		return macAddress;
 	}
 
 	/**
