@@ -13,9 +13,9 @@ public abstract class BILibIntentService extends GCMBaseIntentService {
 	
 	private String mSenderId = null;
 
-	public BILibIntentService(String SENDER_ID) {
-		super(SENDER_ID);
-		mSenderId = SENDER_ID;
+	public BILibIntentService(String senderId) {
+		super(senderId);
+		mSenderId = senderId;
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class BIUtil {
 		String referrer = intent.getStringExtra("referrer");
 
 		if (referrer != null && referrer.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+			SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(PREF_KEY, referrer);
 			editor.commit();
@@ -191,7 +191,7 @@ public class BIUtil {
 	 */
 	public void performLogInstallRequest() {
 		// forward the stored install referrer to the server
-		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		String referrerString = prefs.getString(PREF_KEY, "");
 
 		InstallTrackEndPoint endpoint = new InstallTrackEndPoint(mContext, mAppUID, mAppToken);

@@ -153,7 +153,7 @@ public class BILibNetwork
 	/**
 	 * The Maximum number of connections per route.
 	 */
-	private static final int MAX_TOTAL_HOST		= 30;
+	private static final int MAX_CONN_PER_ROUTE	= 30;
 	
 	/**
 	 * The Maximum number of total connections allowed
@@ -173,12 +173,12 @@ public class BILibNetwork
 	/**
 	 * The Runnable object that is being used in processing
 	 */
-	private static volatile MyRunnable	mRunnable		= null;
+	private static volatile RequestQueueRunnable	mRunnable		= null;
 	
 	/**
 	 * The runnable that processes the request queue.
 	 */
-	private static class MyRunnable implements Runnable
+	private static class RequestQueueRunnable implements Runnable
 	{
 		private volatile boolean mIsRunning = true;
 		
@@ -190,7 +190,7 @@ public class BILibNetwork
 		/**
 		 * The constructor that will create this runnable object
 		 */
-		public MyRunnable(BILibNetwork network)
+		public RequestQueueRunnable(BILibNetwork network)
 		{
 			mNetwork = new WeakReference<BILibNetwork>(network);			
 		}
@@ -356,7 +356,7 @@ public class BILibNetwork
 		 */
 		HttpParams params = new BasicHttpParams();
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-		ConnPerRouteBean beans = new ConnPerRouteBean(MAX_TOTAL_HOST);
+		ConnPerRouteBean beans = new ConnPerRouteBean(MAX_CONN_PER_ROUTE);
 		ConnManagerParams.setMaxTotalConnections(params, MAX_TOTAL_CONN);
 		ConnManagerParams.setMaxConnectionsPerRoute(params, beans);
 		
@@ -364,7 +364,7 @@ public class BILibNetwork
 		{
 			Log.d(TAG, "Connection Manager Settings::\n=============");
 			Log.d(TAG, "HTTP Version: " + HttpVersion.HTTP_1_1);
-			Log.d(TAG, "Max Total Hosts: " + MAX_TOTAL_HOST);
+			Log.d(TAG, "Max Total Hosts: " + MAX_CONN_PER_ROUTE);
 			Log.d(TAG, "Max Total Connections: " + MAX_TOTAL_CONN);			
 		}
 		
@@ -454,7 +454,7 @@ public class BILibNetwork
 		{
 			if(null == mThread || !mThread.isAlive())
 			{
-				mRunnable = new MyRunnable(this);
+				mRunnable = new RequestQueueRunnable(this);
 				mThread = new Thread(mRunnable);
 				mThread.start();
 			}
